@@ -1,0 +1,8 @@
+package com.tellefen.android.wgt.floatingview;
+
+public interface FloatingViewListener {
+    /**
+     * The floating view is gone from the screen.
+     */
+    void onFinishFloatingView();
+}

@@ -6,7 +6,10 @@ import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.amap.api.location.AMapLocationClient;
 import com.facebook.react.bridge.CatalystInstance;
@@ -21,11 +24,15 @@ import com.tellefen.android.wgt.backend.BackendServer;
 import com.tellefen.android.wgt.location.LocationService;
 import com.tellefen.android.wgt.websocket.KeepAliveWebSocket;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * React Native's part in the tests: a fresh process (the library's singletons start anew), a
@@ -96,11 +103,7 @@ public class ReactHost implements RCTDeviceEventEmitter {
 
     /** Waits up to 10 s of real time, running the main looper, until the n-th event of that name. */
     public Object await(String name, int n) {
-        long end = System.currentTimeMillis() + 10000;
-        while (events(name).size() < n) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no " + name + " #" + n + " in " + names());
-            idle(10);
-        }
+        until(() -> events(name).size() >= n);
         return events(name).get(n - 1);
     }
 
@@ -112,6 +115,36 @@ public class ReactHost implements RCTDeviceEventEmitter {
         List<Object> list = new ArrayList<>();
         for (Object[] event : events) list.add(event[0]);
         return list;
+    }
+
+    /** Waits until something (AMap's thread) listens on the GPS provider. */
+    public static void awaitGpsListener() {
+        until(() -> !gps().getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    private static ShadowLocationManager gps() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+    }
+
+    /** Simulates a GPS fix 3 s after the last. */
+    public static void gpsFix(double lat, double lon) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        gps().simulateLocation(location);
+    }
+
+    /** Runs the main looper until the condition holds, for up to 10 s of real time. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
+            idle(10);
+        }
     }
 
     /** Runs the main looper for ms of real time. */

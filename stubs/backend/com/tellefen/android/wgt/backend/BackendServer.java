@@ -125,10 +125,10 @@ public class BackendServer {
         return users.get(userId).lastPoint;
     }
 
-    /** Sends a command to every socket of the user (as the backend does for its own events). */
-    public synchronized void push(int userId, String code, String data) {
+    /** Sends a frame to every socket of the user, as the backend does for its own events. */
+    public synchronized void push(int userId, int commandId, String messageId, String data) {
         for (WebSocket socket : socketsOf(users.get(userId), null)) {
-            send(socket, commandIds.get(code), null, data);
+            send(socket, commandId, messageId, data);
         }
     }
 

@@ -114,6 +114,8 @@ public class KeepAliveWebSocket {
 
         @Override public void onClosing(WebSocket webSocket, int code, String reason) {
             Log.d(TAG,"onClosing: ");
+            // Answering the server's close frame completes the close, so onClosed runs.
+            webSocket.close(code, reason);
         }
 
         @Override public void onClosed(WebSocket webSocket, int code, String reason) {
@@ -148,7 +150,7 @@ public class KeepAliveWebSocket {
     private Object waitSendObject;
     private List<EnumData> socketCommand;
     private ReactApplicationContext context;
-    public List<ISocketCommand> socketCommandList;
+    public List<ISocketCommand> socketCommandList = new ArrayList<>();
     private String token;
     private String url;
     private Activity mainActivity;

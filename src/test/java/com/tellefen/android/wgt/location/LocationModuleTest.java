@@ -11,9 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
@@ -67,8 +65,8 @@ public class LocationModuleTest {
         verify(none).resolve("noLocation");
 
         module.startLocation();
-        listening();
-        fix(31.2304, 121.4737);
+        ReactHost.awaitGpsListener();
+        ReactHost.gpsFix(31.2304, 121.4737);
         JavaOnlyMap changed = (JavaOnlyMap) host.await("native-location-changed");
         assertEquals(121.4737, changed.getDouble("lon"), 0.01);
         assertEquals(31.2304, changed.getDouble("lat"), 0.01);
@@ -90,26 +88,26 @@ public class LocationModuleTest {
     @Test
     public void onceGivesOneFixSeriesKeepsGivingResetGoesBackToOnce() {
         module.startLocation();
-        listening();
-        fix(31.23, 121.47);
+        ReactHost.awaitGpsListener();
+        ReactHost.gpsFix(31.23, 121.47);
         host.await("native-location-changed");
-        fix(31.24, 121.48);
+        ReactHost.gpsFix(31.24, 121.48);
         ReactHost.idle(1500);
         assertEquals(1, host.events("native-location-changed").size());
 
         module.startSeriesLocation(1);
-        listening();
-        fix(31.25, 121.49);
+        ReactHost.awaitGpsListener();
+        ReactHost.gpsFix(31.25, 121.49);
         host.await("native-location-changed", 2);
-        fix(31.26, 121.50);
+        ReactHost.gpsFix(31.26, 121.50);
         host.await("native-location-changed", 3);
 
         module.resetToOnceLocation();
-        listening();
-        fix(31.27, 121.51);
+        ReactHost.awaitGpsListener();
+        ReactHost.gpsFix(31.27, 121.51);
         ReactHost.idle(1500);
         int afterReset = host.events("native-location-changed").size();
-        fix(31.28, 121.52);
+        ReactHost.gpsFix(31.28, 121.52);
         ReactHost.idle(1500);
         assertEquals(afterReset, host.events("native-location-changed").size());
     }
@@ -149,26 +147,5 @@ public class LocationModuleTest {
         List<Double> angles = new ArrayList<>();
         for (Object event : host.events("native-phone-angle-changed")) angles.add(((JavaOnlyMap) event).getDouble("angle"));
         return angles;
-    }
-
-    /** Waits until AMap listens on the GPS provider. */
-    private void listening() {
-        long end = System.currentTimeMillis() + 10000;
-        while (locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()) {
-            assertTrue(System.currentTimeMillis() < end);
-            ReactHost.idle(10);
-        }
-    }
-
-    /** Simulates a GPS fix, 3 s after the last. */
-    private void fix(double lat, double lon) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        locationManager.simulateLocation(location);
     }
 }

@@ -9,6 +9,7 @@ import com.tellefen.android.wgt.mapview.CustomWebViewManager;
 import com.tellefen.android.wgt.notification.NotificationModule;
 import com.tellefen.android.wgt.ocr.OcrModule;
 import com.tellefen.android.wgt.signIn.SignInModule;
+import com.tellefen.android.wgt.video.VideoCallModule;
 import com.tellefen.android.wgt.websocket.SocketModule;
 
 import java.util.Arrays;
@@ -34,7 +35,8 @@ public class WgtReactPackage implements ReactPackage {
                 new NotificationModule(reactContext, mainClass),
                 new OcrModule(reactContext),
                 new SignInModule(reactContext),
-                new SocketModule(reactContext));
+                new SocketModule(reactContext),
+                new VideoCallModule(reactContext));
     }
 
     @Override

@@ -29,7 +29,7 @@ public class StartTest {
 
         List<String> names = new ArrayList<>();
         for (NativeModule module : host.modules) names.add(module.getName());
-        assertEquals(List.of("SessionModule", "LocationModule", "NotificationModule", "OcrScanModule", "SignInModule", "SocketModule"), names);
+        assertEquals(List.of("SessionModule", "LocationModule", "NotificationModule", "OcrScanModule", "SignInModule", "SocketModule", "VideoCallModule"), names);
         List<ViewManager> managers = new WgtReactPackage(null).createViewManagers(host.context);
         assertEquals("RCTCustomWebView", managers.get(0).getName());
 

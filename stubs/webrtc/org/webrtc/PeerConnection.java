@@ -110,6 +110,7 @@ public class PeerConnection {
     private final Observer observer;
     private final List<RtpSender> senders = new ArrayList<>();
     private final List<RtpReceiver> receivers = new ArrayList<>();
+    private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private final String ufrag = token(4);
     private final String pwd = token(24);
     private final String fingerprint;
@@ -218,7 +219,8 @@ public class PeerConnection {
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {
-        return remoteDescription != null;
+        remoteCandidates.add(candidate);
+        return true;
     }
 
     public boolean removeIceCandidates(IceCandidate[] candidates) {
@@ -239,14 +241,22 @@ public class PeerConnection {
         return new ArrayList<>(receivers);
     }
 
-    /** A report of what is there: host candidates and, per track, RTP counters with nothing sent or received. */
+    /** A report of what is there: the candidates and, per track, RTP counters with nothing sent or received. */
     public void getStats(RTCStatsCollectorCallback callback) {
         long now = System.currentTimeMillis() * 1000;
         Map<String, RTCStats> stats = new HashMap<>();
-        for (String side : new String[]{"local-candidate", "remote-candidate"}) {
+        Map<String, Object> local = new HashMap<>();
+        local.put("candidateType", "host");
+        stats.put("local-candidate", new RTCStats(now, "local-candidate", "local-candidate", local));
+        for (IceCandidate candidate : remoteCandidates) {
+            // candidate:<foundation> <component> <protocol> <priority> <address> <port> typ <type>
+            String[] fields = candidate.sdp.split(" ");
             Map<String, Object> members = new HashMap<>();
-            members.put("candidateType", "host");
-            stats.put(side, new RTCStats(now, side, side, members));
+            members.put("address", fields[4]);
+            members.put("port", Integer.parseInt(fields[5]));
+            members.put("candidateType", fields[7]);
+            String id = "remote-candidate-" + stats.size();
+            stats.put(id, new RTCStats(now, "remote-candidate", id, members));
         }
         for (RtpSender sender : senders) {
             Map<String, Object> members = new HashMap<>();

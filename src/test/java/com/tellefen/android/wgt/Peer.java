@@ -35,15 +35,10 @@ public class Peer extends WebSocketListener {
         socket.send(frame.toJSONString());
     }
 
-    /** Waits up to 10 s for the n-th frame of that command; its data, parsed. */
+    /** Waits for the n-th frame of that command; its data, parsed. */
     public JSONObject await(String code, int n) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            List<JSONObject> got = frames(code);
-            if (got.size() >= n) return JSON.parseObject(got.get(n - 1).getString("data"));
-            if (System.currentTimeMillis() > end) throw new AssertionError("no " + code + " #" + n + " in " + frames);
-            ReactHost.idle(10);
-        }
+        ReactHost.until(() -> frames(code).size() >= n);
+        return JSON.parseObject(frames(code).get(n - 1).getString("data"));
     }
 
     public JSONObject await(String code) {

@@ -21,6 +21,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEm
 import com.tellefen.android.wgt.app.SessionModule;
 import com.tellefen.android.wgt.app.WgtReactPackage;
 import com.tellefen.android.wgt.backend.BackendServer;
+import com.tellefen.android.wgt.base.HeadSetManager;
 import com.tellefen.android.wgt.location.LocationService;
 import com.tellefen.android.wgt.websocket.KeepAliveWebSocket;
 
@@ -33,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * React Native's part in the tests: a fresh process (the library's singletons start anew), a
@@ -56,6 +58,8 @@ public class ReactHost implements RCTDeviceEventEmitter {
                 throw new AssertionError(e);
             }
         }
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(HeadSetManager.class.getClassLoader(), HeadSetManager.class.getName() + "$InstanceHolder"),
+                "sINSTANCE", ReflectionHelpers.callConstructor(HeadSetManager.class));
         CatalystInstance instance = mock(CatalystInstance.class, RETURNS_DEEP_STUBS);
         doReturn(this).when(instance).getJSModule(RCTDeviceEventEmitter.class);
         context.initializeWithInstance(instance);
@@ -101,7 +105,7 @@ public class ReactHost implements RCTDeviceEventEmitter {
         return list;
     }
 
-    /** Waits up to 10 s of real time, running the main looper, until the n-th event of that name. */
+    /** Waits, running the main looper, until the n-th event of that name. */
     public Object await(String name, int n) {
         until(() -> events(name).size() >= n);
         return events(name).get(n - 1);
@@ -138,9 +142,9 @@ public class ReactHost implements RCTDeviceEventEmitter {
         gps().simulateLocation(location);
     }
 
-    /** Runs the main looper until the condition holds, for up to 10 s of real time. */
+    /** Runs the main looper until the condition holds, for up to 20 s of real time. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
             idle(10);

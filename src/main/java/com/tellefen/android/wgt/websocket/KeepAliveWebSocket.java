@@ -157,6 +157,7 @@ public class KeepAliveWebSocket {
     private ISocketConnectionCallback iSocketConnectionCallback;
     private HashMap<String,AckMessageCallback> ackMessageCallbackMap;
     private boolean isbackground;
+    private int ackCount;
 
     //*****************************单例模式 begin*****************************
     private static volatile KeepAliveWebSocket instance;
@@ -323,25 +324,28 @@ public class KeepAliveWebSocket {
         sendMessage(JsonUtils.getJson(socketMessage));
     }
     public void sendAckMessage(int commandId, String data, AckMessageCallback ackMessageCallback){
-        // The id is the token, "_" and Date.toString(). For example, token "t1" gives "t1_"
-        // followed by the second-resolution time text.
-        String messageId = this.token+"_"+(new Date()).toString();
+        // The id is the token, "_", Date.toString(), "_" and a count. For example, token "t1" gives
+        // "t1_" followed by the second-resolution time text and "_1": two acks asked for within
+        // one second keep their own callbacks.
+        String messageId = this.token+"_"+(new Date()).toString()+"_"+(++ackCount);
         SocketMessage socketMessage = new SocketMessage();
         socketMessage.setMessageId(messageId);
         socketMessage.setCommandId(commandId);
         socketMessage.setData(data);
-        sendMessage(JsonUtils.getJson(socketMessage));
+        // Registered before sending: the ack may come back before sendMessage returns.
         ackMessageCallbackMap.put(messageId, ackMessageCallback);
+        sendMessage(JsonUtils.getJson(socketMessage));
     }
 
 
     public void sendAckMessage(int commandId, Object data, AckMessageCallback ackMessageCallback){
-        String messageId = this.token+"_"+(new Date()).toString();
+        String messageId = this.token+"_"+(new Date()).toString()+"_"+(++ackCount);
         SocketMessage socketMessage = new SocketMessage();
         socketMessage.setMessageId(messageId);
         socketMessage.setCommandId(commandId);
         socketMessage.setData(JsonUtils.getJson(data));
-        sendMessage(JsonUtils.getJson(socketMessage));
+        // Registered before sending: the ack may come back before sendMessage returns.
         ackMessageCallbackMap.put(messageId, ackMessageCallback);
+        sendMessage(JsonUtils.getJson(socketMessage));
     }
 }

@@ -116,11 +116,11 @@ public class LocationModuleTest {
     public void anAmapErrorReachesJsWithItsCode() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         module.startLocation();
-        long end = System.currentTimeMillis() + 10000;
-        while (host.events("native-location-error").isEmpty() && System.currentTimeMillis() < end) {
+        // AMap checks and reports on its own threads and clock
+        ReactHost.until(() -> {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            ReactHost.idle(100);
-        }
+            return !host.events("native-location-error").isEmpty();
+        });
         assertEquals(12.0, ((JavaOnlyMap) host.await("native-location-error")).getDouble("error"), 0);
         assertTrue(host.events("native-location-changed").isEmpty());
     }

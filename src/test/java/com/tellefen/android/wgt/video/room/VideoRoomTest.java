@@ -2,12 +2,14 @@ package com.tellefen.android.wgt.video.room;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -117,6 +119,12 @@ public class VideoRoomTest {
         assertEquals("answer", room.publisherConnection.getRemoteDescription().type.canonicalForm());
         assertEquals("Wang", ((TextView) room.findViewById(R.id.tvFullDisplay)).getText().toString());
         assertEquals("成员(1)", ((TextView) room.findViewById(R.id.tv4)).getText().toString());
+
+        assertFalse(room.onToggleMic());
+        assertFalse(room.onToggleVid());
+        View self = ((LinearLayout) room.findViewById(R.id.layout_items)).getChildAt(0);
+        self.performClick();
+        assertSame(((ImageView) self.findViewById(R.id.iv_mic)).getDrawable(), ((ImageView) room.findViewById(R.id.ivFullMic)).getDrawable());
 
         room.onCallHangUp();
         assertTrue(room.isFinishing());

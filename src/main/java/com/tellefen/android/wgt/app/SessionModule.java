@@ -41,7 +41,7 @@ public class SessionModule extends ReactContextBaseJavaModule implements Lifecyc
     public void init(ReadableMap session) {
         ReactApplicationContext context = getReactApplicationContext();
         ReadableMap userMap = session.getMap("user");
-        User user = new User(userMap.getInt("id"), userMap.getString("name"), userMap.getString("regionNo"));
+        User user = new User(userMap.getInt("id"), userMap.getString("regionNo"));
         ApplicationInstance.getInstance().setBaseUrl(session.getString("baseUrl"));
         ApplicationInstance.getInstance().setLoginUser(user);
         SignInService.getInstance().init(context, user);

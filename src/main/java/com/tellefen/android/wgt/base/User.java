@@ -5,21 +5,15 @@ package com.tellefen.android.wgt.base;
  */
 public class User {
     private int id;
-    private String name;
     private String regionNo;
 
-    public User(int id, String name, String regionNo) {
+    public User(int id, String regionNo) {
         this.id = id;
-        this.name = name;
         this.regionNo = regionNo;
     }
 
     public int getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getRegionNo() {

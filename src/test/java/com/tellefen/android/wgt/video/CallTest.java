@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.view.View;
@@ -42,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -239,10 +242,20 @@ public class CallTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void inCallSwitchesMuteSpeakerHeadsetCameraScreenshotAndFloatingWindow() throws Exception {
         AudioManager audio = app.getSystemService(AudioManager.class);
         ActivityController<VideoCallActivity> controller = videoCall();
         VideoCallActivity call = controller.get();
+        // on a 360dp phone every control gets the width it asks for
+        for (int id : new int[] {R.id.iv_mute, R.id.iv_handsfree, R.id.iv_voice_video, R.id.tv_voice_video,
+                R.id.btn_switch_camera, R.id.btn_shots_camera, R.id.btn_hangup_call}) {
+            View control = call.findViewById(id);
+            int width = control.getWidth();
+            control.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue(call.getResources().getResourceEntryName(id), width > 0 && width >= control.getMeasuredWidth());
+        }
         RtcInit rtc = rtc(call);
         TextView switchText = call.findViewById(R.id.tv_voice_video);
 
@@ -288,8 +301,14 @@ public class CallTest {
         assertEquals(FloatingViewService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(FloatingViewService.class, service).create().startCommand(0, 1);
         assertNull(call.findViewById(R.id.RemoteSurfaceView));
-        assertEquals(R.id.call_float_root_view, ((View) FloatWindowConstents.mRemoteSurfaceView.getParent()).getId());
-        controller.resume();
+        View floating = (View) FloatWindowConstents.mRemoteSurfaceView.getParent();
+        assertEquals(R.id.call_float_root_view, floating.getId());
+        // the scale tap brings the running call screen back: singleTop, as it is the top of its task
+        floating.findViewById(R.id.ivScale).performClick();
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoCallActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        controller.newIntent(back).resume();
         assertEquals(R.id.layout_surface_container, ((View) FloatWindowConstents.mRemoteSurfaceView.getParent()).getId());
         assertEquals(FloatingViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }

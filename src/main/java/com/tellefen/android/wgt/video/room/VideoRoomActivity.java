@@ -104,6 +104,7 @@ public class VideoRoomActivity extends BaseAppCompatActivity implements CallFrag
         isMaster = room == 0;
         fullView = findViewById(R.id.full_view);
         itemsLayout = findViewById(R.id.layout_items);
+        findViewById(R.id.btn_hangup_call).setOnClickListener(v -> onCallHangUp());
 
         localItem = addItem(userName);
         rtcInit = new RtcInit(this, "");

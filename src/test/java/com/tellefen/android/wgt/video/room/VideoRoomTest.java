@@ -126,7 +126,7 @@ public class VideoRoomTest {
         self.performClick();
         assertSame(((ImageView) self.findViewById(R.id.iv_mic)).getDrawable(), ((ImageView) room.findViewById(R.id.ivFullMic)).getDrawable());
 
-        room.onCallHangUp();
+        room.findViewById(R.id.btn_hangup_call).performClick();
         assertTrue(room.isFinishing());
         ReactHost.until(() -> probe.room("listparticipants", room.room).getJSONArray("participants").isEmpty());
     }

@@ -85,7 +85,8 @@ public class ReactHost implements RCTDeviceEventEmitter {
                 "baseUrl", backend.baseUrl(),
                 "user", JavaOnlyMap.of("id", userId, "name", "user" + userId, "regionNo", "320100"),
                 "socketUrl", backend.socketUrl(), "token", token, "commands", commands,
-                "janusUrl", "ws://127.0.0.1:8188", "stun", "stun:127.0.0.1:3478", "turn", "turn:127.0.0.1:3478;u;p"));
+                "janusUrl", "ws://127.0.0.1:8188", "stun", "stun:127.0.0.1:3478", "turn", "turn:127.0.0.1:3478;u;p",
+                "mbtiles", new java.io.File(context.getFilesDir(), "hj15-18.mbtiles").getPath()));
         return this;
     }
 

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.tellefen.android.wgt.base.EnumData;
 import com.tellefen.android.wgt.base.User;
 import com.tellefen.android.wgt.location.LocationService;
+import com.tellefen.android.wgt.mapview.MBTilesReaderInstance;
 import com.tellefen.android.wgt.signIn.SignInService;
 import com.tellefen.android.wgt.video.VideoConfiguration;
 import com.tellefen.android.wgt.websocket.KeepAliveWebSocket;
@@ -35,7 +36,7 @@ public class SessionModule extends ReactContextBaseJavaModule implements Lifecyc
 
     /**
      * session: baseUrl, user {id, name, regionNo}, socketUrl, token, commands [{id, code}],
-     * janusUrl, stun, turn ("url;user;password").
+     * janusUrl, stun, turn ("url;user;password"), and optionally mbtiles (the offline map file).
      */
     @ReactMethod
     public void init(ReadableMap session) {
@@ -59,6 +60,7 @@ public class SessionModule extends ReactContextBaseJavaModule implements Lifecyc
         VideoConfiguration.getInstance().setJanusServerUrl(session.getString("janusUrl"));
         VideoConfiguration.getInstance().setStun(session.getString("stun"));
         VideoConfiguration.getInstance().setTurn(session.getString("turn"));
+        if (session.hasKey("mbtiles")) MBTilesReaderInstance.dbPath = session.getString("mbtiles");
     }
 
     @Override

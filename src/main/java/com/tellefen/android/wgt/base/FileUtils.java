@@ -30,11 +30,9 @@ public class FileUtils {
      */
     public static byte[] getFileBytes(String path) {
         // The buffer is sized from available() and filled by a single read(). Returns null if the
-        // file cannot be opened or read.
+        // file cannot be opened or read. The stream is closed either way.
         File file = new File(path);
-        InputStream is;
-        try {
-            is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             int size = is.available();
             byte buffer[] = new byte[size];
             is.read(buffer);

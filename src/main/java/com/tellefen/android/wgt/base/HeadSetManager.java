@@ -49,7 +49,7 @@ public class HeadSetManager extends BroadcastReceiver {
                     break;
                 default:
                     if (hasHeadset(context)) {
-                        onCallback(HEADSET_STATUS_WIRED);
+                        onCallback(getHeadSetStatus(context));
                     } else {
                         onCallback(HEADSET_STATUS_NO);
                     }

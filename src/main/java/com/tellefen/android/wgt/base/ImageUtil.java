@@ -27,8 +27,7 @@ public class ImageUtil {
         }
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // JPEG at quality 100, the maximum.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();

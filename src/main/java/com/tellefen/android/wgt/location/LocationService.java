@@ -85,8 +85,8 @@ public class LocationService {
             mLocationOption.setLocationCacheEnable(false);
 
         }
-        // The client is created once. Its failure is only printed, and every later call then does
-        // nothing while the client is null.
+        // The client is created when there is none: at init and again by the calls that start
+        // locating after stop. A failure is only printed, and that call then does nothing.
         if (mLocationClient == null) {
             try {
                 mLocationClient = new AMapLocationClient(context);
@@ -103,6 +103,7 @@ public class LocationService {
      */
     public void start() {
         // Ignored in series mode, since continuous updates are already running.
+        initLocation();
         if (null != mLocationClient && !isSeriesLocation) {
             mLocationClient.startLocation();
         }
@@ -113,10 +114,11 @@ public class LocationService {
      */
     public void stop() {
         if (null != mLocationClient) {
-            // onDestroy releases the client, so it is discarded. Only initLocation makes a new
-            // one, and the series flag is not cleared here.
+            // onDestroy releases the client, so it is discarded. initLocation makes a new one,
+            // and series mode ends with it.
             mLocationClient.onDestroy();
             mLocationClient = null;
+            isSeriesLocation = false;
         }
 
     }
@@ -131,6 +133,7 @@ public class LocationService {
     public void startSeriesLocation(int second) {
         // Switches to continuous fixes every second × 1000 ms (3 gives 3000 ms) with the cache
         // allowed. The option is reapplied before the restart so the changes take effect.
+        initLocation();
         if (mLocationClient != null) {
             isSeriesLocation = true;
             mLocationClient.stopLocation();
@@ -147,6 +150,7 @@ public class LocationService {
      * Undoes startSeriesLocation and restores the single latest uncached fix used by initLocation.
      */
     public void resetToOnceLocation() {
+        initLocation();
         if (mLocationClient != null) {
             Log.d(TAG, "resetToOnceLocation: ");
             isSeriesLocation = false;

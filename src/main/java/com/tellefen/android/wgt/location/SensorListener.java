@@ -28,8 +28,8 @@ public class SensorListener {
   public SensorListener(List<SensorListener> allListener, ReactApplicationContext context) {
     this.allListener = allListener;
     this.context = context;
-    // The position in the shared list is fixed here and never updated. Reporting depends on index
-    // + 1 matching the list size.
+    // The position in the shared list when added. Reporting looks up the current position, since
+    // a removal shifts the listeners after it.
     this.index = allListener.size();
     allListener.add(this);
     // Starting from construction time means events in the first 100 ms are dropped.
@@ -73,7 +73,7 @@ public class SensorListener {
           long diff = now.getTime() - lastTrigger.getTime();
           // Only the listener at the end of the list emits, so stacked traces do not send
           // duplicate angles.
-          if ((index + 1) != allListener.size()) {
+          if ((allListener.indexOf(SensorListener.this) + 1) != allListener.size()) {
             return;
           }
           // Emits at most one event per 100 ms.

@@ -10,16 +10,21 @@ public class MBTilesReaderInstance {
     private MBTilesReader tilesReader = null;
 
     /**
+     * The MBTiles file; the session init may name another one before the first tile is read.
+     */
+    public static String dbPath = "/storage/emulated/0/$MuMu共享文件夹/hj15-18.mbtiles";
+
+    /**
      * Created once. The volatile field and the second null check under the lock stop two threads
-     * from creating separate instances.
+     * from creating separate instances, and it is published only after init.
      */
     public static MBTilesReaderInstance getInstance() {
         if (instance == null) {
             synchronized (MBTilesReaderInstance.class) {
                 if (instance == null) {
-                    instance = new MBTilesReaderInstance();
-                    // todo db文件的路径也应该支持参数传递
-                    instance.init();
+                    MBTilesReaderInstance created = new MBTilesReaderInstance();
+                    created.init();
+                    instance = created;
                 }
             }
         }
@@ -28,8 +33,7 @@ public class MBTilesReaderInstance {
 
     private void init() {
         tilesReader = new MBTilesReader();
-        // todo db文件的路径也应该支持参数传递
-        File sqliteFile = new File("/storage/emulated/0/$MuMu共享文件夹/hj15-18.mbtiles");
+        File sqliteFile = new File(dbPath);
 
         // A failed open is only printed. The instance is kept, and every later getImage returns
         // null.

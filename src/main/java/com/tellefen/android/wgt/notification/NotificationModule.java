@@ -24,7 +24,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
     private static ReactApplicationContext context;
     private static Class<?> mainClass;
     /**
-     * Set on the first createNotification call. deleteNotification before that dereferences null.
+     * Set on the first createNotification or deleteNotification call.
      */
     private static NotificationManager notificationManager;
 
@@ -59,6 +59,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void deleteNotification(Integer id) {
         // The id must match the one given to createNotification for that notification.
+        createNotificationManager(context, "newNotification", "消息通知栏");
         notificationManager.cancel(id);
     }
 

@@ -34,8 +34,8 @@ public class OcrModule extends ReactContextBaseJavaModule {
     public static final int SCAN_CAR_REQUEST = 4;
 
     /**
-     * The scan screen must finish with this result code. Any other code, including a cancel, is
-     * ignored and the promise stays pending.
+     * The scan screen must finish with this result code. A cancel rejects the promise, and any
+     * other code is ignored.
      */
     public static final int RESULT_CODE = 17;
 
@@ -45,7 +45,7 @@ public class OcrModule extends ReactContextBaseJavaModule {
         @Override
         public void onActivityResult(Activity activity, final int requestCode, final int resultCode, final Intent intent) {
             // requestCode is not checked, so any activity returning 17 settles the current
-            // promise.
+            // promise, and any cancel rejects it.
             if (resultCode == RESULT_CODE) {
                 if (mOcrPromise != null) {
                     // A null intent leaves the promise pending and stored.
@@ -80,6 +80,9 @@ public class OcrModule extends ReactContextBaseJavaModule {
                         mOcrPromise = null;
                     }
                 }
+            } else if (resultCode == Activity.RESULT_CANCELED && mOcrPromise != null) {
+                mOcrPromise.reject(E_SCAN_CANCELLED, "Scan was cancelled");
+                mOcrPromise = null;
             }
         }
     };

@@ -14,7 +14,7 @@ import java.util.Locale;
 public class SystemTTS {
     private Context mContext;
     private TextToSpeech textToSpeech;
-    private static SystemTTS singleton;
+    private static volatile SystemTTS singleton;
     private boolean isSupport = true;
 
     public static SystemTTS getInstance(Context context) {
@@ -81,5 +81,7 @@ public class SystemTTS {
         if(textToSpeech!=null){
             textToSpeech.shutdown();
         }
+        // The next getInstance starts a new engine.
+        singleton = null;
     }
 }

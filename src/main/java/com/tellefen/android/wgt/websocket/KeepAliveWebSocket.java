@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -42,8 +44,9 @@ public class KeepAliveWebSocket {
             Log.d(TAG,"onOpen: ");
             isSendSocketFailEvent = true;
             // mWebSocket is set only after the handshake. Until then, sends take the connection()
-            // path.
+            // path, which opens nothing more while this handshake is pending.
             mWebSocket = webSocket;
+            if (connectingListener == this) connectingListener = null;
             WritableMap map = Arguments.createMap();
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("native-socket-connect", map);
         }
@@ -109,6 +112,7 @@ public class KeepAliveWebSocket {
                     }
                 }
             }catch (Exception ex){
+                Log.e(TAG, "onMessage: " + text, ex);
             }
         }
 
@@ -128,7 +132,7 @@ public class KeepAliveWebSocket {
                 context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("native-socket-fail", writableMap);
             }
-            if(KeepAliveWebSocket.this.mWebSocket != null){
+            if(KeepAliveWebSocket.this.mWebSocket == webSocket){
                 KeepAliveWebSocket.this.mWebSocket = null;
             }
         }
@@ -139,14 +143,16 @@ public class KeepAliveWebSocket {
                 WritableMap writableMap = Arguments.createMap();
                 context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("native-socket-fail", writableMap);
             }
+            if (connectingListener == this) connectingListener = null;
 
-            if(KeepAliveWebSocket.this.mWebSocket != null){
+            if(KeepAliveWebSocket.this.mWebSocket == webSocket){
                 KeepAliveWebSocket.this.mWebSocket = null;
             }
         }
     }
 
     private WebSocket mWebSocket;
+    private volatile EchoWebSocketListener connectingListener;
     private Object waitSendObject;
     private List<EnumData> socketCommand;
     private ReactApplicationContext context;
@@ -155,7 +161,7 @@ public class KeepAliveWebSocket {
     private String url;
     private Activity mainActivity;
     private ISocketConnectionCallback iSocketConnectionCallback;
-    private HashMap<String,AckMessageCallback> ackMessageCallbackMap;
+    private Map<String,AckMessageCallback> ackMessageCallbackMap;
     private boolean isbackground;
     private int ackCount;
 
@@ -210,7 +216,7 @@ public class KeepAliveWebSocket {
         return instance;
     }
     private void init(){
-        this.ackMessageCallbackMap = new HashMap<String,AckMessageCallback>();
+        this.ackMessageCallbackMap = new ConcurrentHashMap<String,AckMessageCallback>();
     }
     //*****************************单例模式 end*****************************
 
@@ -227,11 +233,12 @@ public class KeepAliveWebSocket {
         connection();
     }
     /**
-     * Does nothing while a socket is open.
+     * Does nothing while a socket is open or its handshake is pending.
      */
     public void connection() {
-        if (mWebSocket == null){
+        if (mWebSocket == null && connectingListener == null){
             EchoWebSocketListener listener = new EchoWebSocketListener();
+            connectingListener = listener;
             Request.Builder builder = new Request.Builder();
             Request request = builder.url(url).build();
             OkHttpClient okHttpClientBuilder = new OkHttpClient();

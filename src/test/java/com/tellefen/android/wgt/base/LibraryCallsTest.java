@@ -56,6 +56,12 @@ public class LibraryCallsTest {
         newTts().play("again");
         assertEquals("暂不支持", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+        // a screen closed the engine; later speech starts a new one
+        SystemTTS.getInstance(app).destroy();
+        SystemTTS.getInstance(app).play("later");
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        assertEquals("later", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
     private SystemTTS newTts() throws Exception {
@@ -120,12 +126,14 @@ public class LibraryCallsTest {
         broadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
         broadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
         broadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG));
+        // another Bluetooth profile drops while the headset profile stays
+        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
         broadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
         broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTING));
         broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
-        assertEquals(List.of(HeadSetManager.HEADSET_STATUS_WIRED, HeadSetManager.HEADSET_STATUS_BLUETOOTH, HeadSetManager.HEADSET_STATUS_NO,
-                HeadSetManager.HEADSET_STATUS_BLUETOOTH, HeadSetManager.HEADSET_STATUS_NO), heard);
+        assertEquals(List.of(HeadSetManager.HEADSET_STATUS_WIRED, HeadSetManager.HEADSET_STATUS_BLUETOOTH, HeadSetManager.HEADSET_STATUS_BLUETOOTH,
+                HeadSetManager.HEADSET_STATUS_NO, HeadSetManager.HEADSET_STATUS_BLUETOOTH, HeadSetManager.HEADSET_STATUS_NO), heard);
         headsets.unRegister(app);
 
         AudioOutputUtil.changeToHeadset(app, false);
@@ -173,6 +181,10 @@ public class LibraryCallsTest {
         assertArrayEquals("abc".getBytes(), bytesAfter(path, "abc"));
         FileUtils.setFileData(path, List.of("p", "q"));
         assertEquals("p\r\nq\r\n", new String(FileUtils.getFileBytes(path)));
+        // each read gives its file descriptor back
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) FileUtils.getFileBytes(path);
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
         FileUtils.deleteFile(path);
         assertFalse(FileUtils.checkExists(path));
         assertEquals("", FileUtils.getFileData(path));

@@ -110,6 +110,15 @@ public class LocationModuleTest {
         ReactHost.gpsFix(31.28, 121.52);
         ReactHost.idle(1500);
         assertEquals(afterReset, host.events("native-location-changed").size());
+
+        // stopped in series mode, then started again
+        module.startSeriesLocation(1);
+        module.stopLocation();
+        ReactHost.until(() -> locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        module.startLocation();
+        ReactHost.awaitGpsListener();
+        ReactHost.gpsFix(31.29, 121.53);
+        host.await("native-location-changed", afterReset + 1);
     }
 
     @Test
@@ -141,6 +150,14 @@ public class LocationModuleTest {
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(orientation).setValues(new float[]{-80f, 0f, 0f}).setTimestamp(2).build());
         assertEquals(List.of(300.0, 280.0), angles());
+
+        // the older tracer goes first: the newest still emits
+        module.tracePhoneAngle();
+        Thread.sleep(150);
+        LocationService.getInstance().allSensorListeners.get(0).removeListener();
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(orientation).setValues(new float[]{10f, 0f, 0f}).setTimestamp(3).build());
+        assertEquals(List.of(300.0, 280.0, 10.0), angles());
     }
 
     private List<Double> angles() {

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.tellefen.android.wgt.ReactHost;
+import com.tellefen.android.wgt.backend.BackendServer;
 
 import java.io.File;
 import java.util.Map;
@@ -31,8 +32,12 @@ public class CustomWebViewManagerTest {
     @Test
     public void servesTilesFromTheMbtilesFileAndFallsThroughForOthers() throws Exception {
         byte[] tile = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        File file = new File("/storage/emulated/0/$MuMu共享文件夹/hj15-18.mbtiles");
-        file.getParentFile().mkdirs();
+        ReactHost host = new ReactHost();
+        BackendServer backend = new BackendServer().start();
+        backend.addUser(1, "Wang", null, "t1");
+        // the session names the file
+        host.start(null, backend, 1, "t1");
+        File file = new File(host.context.getFilesDir(), "hj15-18.mbtiles");
         file.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
@@ -44,7 +49,7 @@ public class CustomWebViewManagerTest {
         db.insert("tiles", null, row);
         db.close();
 
-        ReactApplicationContext reactContext = new ReactHost().context;
+        ReactApplicationContext reactContext = host.context;
         ThemedReactContext themed = new ThemedReactContext(reactContext, reactContext);
         WebView view = new CustomWebViewManager().createView(1, themed, null, null, null);
         WebViewClient client = shadowOf(view).getWebViewClient();
@@ -57,6 +62,7 @@ public class CustomWebViewManagerTest {
 
         assertNull(client.shouldInterceptRequest(view, request("mbtiles://15/27000/13001.png")));
         assertNull(client.shouldInterceptRequest(view, request("https://example.org/a.png")));
+        backend.shutdown();
     }
 
     private static WebResourceRequest request(String url) {

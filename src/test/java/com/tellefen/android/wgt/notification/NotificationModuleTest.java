@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: createNotification / deleteNotification. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,9 @@ public class NotificationModuleTest {
         NotificationModule module = new ReactHost().module(NotificationModule.class);
         ShadowNotificationManager manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
 
+        // a new process where JS deletes first
+        ReflectionHelpers.setStaticField(NotificationModule.class, "notificationManager", null);
+        module.deleteNotification(5);
         module.createNotification(5, "巡查任务", "有新的任务");
         Notification notification = manager.getNotification(5);
         assertEquals("巡查任务", notification.extras.getString(Notification.EXTRA_TITLE));

@@ -2,6 +2,7 @@ package com.tellefen.android.wgt.ocr;
 
 import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.isNull;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -53,7 +54,7 @@ public class OcrModuleTest {
     }
 
     @Test
-    public void noActivityRejectsBadJsonRejectsOtherCodesWait() {
+    public void noActivityCancelAndBadJsonRejectOtherCodesWait() {
         Promise noActivity = mock(Promise.class);
         module.scanIdCard(noActivity);
         verify(noActivity).reject("E_ACTIVITY_DOES_NOT_EXIST", "Activity doesn't exist");
@@ -61,9 +62,14 @@ public class OcrModuleTest {
         host.context.onHostResume(activity);
         Promise promise = mock(Promise.class);
         module.scanIdCard(promise);
-        host.context.onActivityResult(activity, 1, Activity.RESULT_CANCELED, null);
+        host.context.onActivityResult(activity, 1, Activity.RESULT_OK, null);
         verifyNoInteractions(promise);
+        host.context.onActivityResult(activity, 1, Activity.RESULT_CANCELED, null);
+        verify(promise).reject(eq("E_SCAN_CANCELLED"), anyString());
+
+        Promise badJson = mock(Promise.class);
+        module.scanIdCard(badJson);
         host.context.onActivityResult(activity, 1, OcrModule.RESULT_CODE, new Intent().putExtra("OCRResult", "not json"));
-        verify(promise).reject(isNull(), anyString());
+        verify(badJson).reject(isNull(), anyString());
     }
 }

@@ -130,11 +130,16 @@ public class SocketModuleTest {
 
     @Test
     public void kickDownServerCloseNoConnectAndReconnect() {
-        host.start(null, backend, 1, "t1").await("native-socket-connect");
+        host.start(null, backend, 1, "t1");
+        // sends while the handshake is pending open no second socket
+        KeepAliveWebSocket.getInstance().sendMessage("{}");
+        KeepAliveWebSocket.getInstance().sendMessage("{}");
+        host.await("native-socket-connect");
         Peer secondLogin = new Peer(backend, "t1");
         host.await("native-socket-kickdown");
         ReactHost.idle(300);
         assertTrue(host.events("native-socket-fail").isEmpty());
+        assertEquals(1, host.events("native-socket-connect").size());
 
         module.connect();
         host.await("native-socket-connect", 2);

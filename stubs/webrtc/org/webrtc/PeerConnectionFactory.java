@@ -75,4 +75,7 @@ public class PeerConnectionFactory {
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, PeerConnection.Observer observer) {
         return new PeerConnection(observer);
     }
+
+    public void dispose() {
+    }
 }

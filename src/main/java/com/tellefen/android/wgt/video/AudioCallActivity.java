@@ -306,7 +306,7 @@ public class AudioCallActivity extends AppCompatActivity {
 
     }
 
-    private boolean monitor = true;
+    private volatile boolean monitor = true;
 
     private void startMonitor() {
 
@@ -318,17 +318,21 @@ public class AudioCallActivity extends AppCompatActivity {
                 // The flag is checked once per pass, so after stopMonitor the thread exits within
                 // one 2-second sleep.
                 while (monitor) {
-                    Log.d(TAG, "run: " + mPeerConnection.getReceivers().size() + " " + mPeerConnection.getSenders().size());
+                    // onDestroy may null the connection after the flag was read.
+                    PeerConnection connection = mPeerConnection;
+                    if (connection == null) break;
+                    Log.d(TAG, "run: " + connection.getReceivers().size() + " " + connection.getSenders().size());
                     // Stats are delivered to the callback, so the text posted below may show
                     // values from an earlier report.
-                    mPeerConnection.getStats(new RTCStatsCollectorCallback() {
+                    connection.getStats(new RTCStatsCollectorCallback() {
                         @Override
                         public void onStatsDelivered(RTCStatsReport report) {
 
+                            // Any relay candidate in the report makes it relay.
+                            connectType = "direct";
                             for (RTCStats item : report.getStatsMap().values()) {
                                 Log.d(TAG, "onStatsDelivered: " + item.getType());
                                 Log.d(TAG, "onStatsDelivered: " + item.getId() + ":" + item.getMembers());
-                                connectType = "direct";
                                 if (item.getType().equals("remote-candidate")) {
 
                                     if (item.getMembers().containsKey("candidateType") && item.getMembers().get("candidateType").toString().equals("relay")) {
@@ -512,13 +516,13 @@ public class AudioCallActivity extends AppCompatActivity {
         // message would otherwise build a fresh one after teardown.
         KeepAliveWebSocket.getInstance().removeSocketHandle(chatSocketMessageHandle);
 
-        // The connection is closed before rtcInit is disposed, and nulled so the monitor and
-        // handlers see no live connection.
+        // The connection, if any, is closed before rtcInit is disposed, and nulled so the monitor
+        // and handlers see no live connection. rtcInit is disposed also when no call connected.
         if (mPeerConnection != null) {
             mPeerConnection.close();
-            rtcInit.dispose();
-            mPeerConnection = null;
         }
+        rtcInit.dispose();
+        mPeerConnection = null;
 
         // Only myReject and myHandup send anything. A status reached from the peer's own message
         // (rejectCall, handup) sends nothing back, so a remote hang-up is not echoed.
@@ -654,9 +658,9 @@ public class AudioCallActivity extends AppCompatActivity {
     protected void openSpeakerOn() {
         logcatOnUI("on speaker on");
         try {
+            // The call mode is always set; the speaker changes only when it is off.
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             if (!audioManager.isSpeakerphoneOn()) {
-
-                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setSpeakerphoneOn(true);
             }
 

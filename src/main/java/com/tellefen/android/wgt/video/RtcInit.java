@@ -86,8 +86,8 @@ public class RtcInit {
         // false: the source is not a screencast.
         VideoSource videoSource = mPeerConnectionFactory.createVideoSource(false);
         // Frames go through the helper's texture thread into videoSource. Capture itself is not
-        // started here.
-        mVideoCapturer.initialize(mSurfaceTextureHelper, mContext, videoSource.getCapturerObserver());
+        // started here. A device with no usable camera has no capturer, and the track stays empty.
+        if (mVideoCapturer != null) mVideoCapturer.initialize(mSurfaceTextureHelper, mContext, videoSource.getCapturerObserver());
         mVideoTrack = mPeerConnectionFactory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
         mVideoTrack.setEnabled(true);
 
@@ -220,6 +220,12 @@ public class RtcInit {
         }
         PeerConnectionFactory.stopInternalTracingCapture();
         PeerConnectionFactory.shutdownInternalTracer();
+        if (mPeerConnectionFactory != null) {
+            mPeerConnectionFactory.dispose();
+        }
+        if (mRootEglBase != null) {
+            mRootEglBase.release();
+        }
     }
 
     /**

@@ -96,7 +96,7 @@ public class VideoCallActivity extends AppCompatActivity {
     ISocketCommand chatSocketMessageHandle;
     private VideoChatStatus chatStatus;
     private String activityType = "call";//呼出，即主动call，receive，呼入，由远端发起call。
-    private boolean monitor = true;
+    private volatile boolean monitor = true;
     private boolean timeoutloop = true;
     RtcInit rtcInit;
     /**
@@ -612,15 +612,19 @@ public class VideoCallActivity extends AppCompatActivity {
             @Override
             public void run() {
                 while (monitor) {
+                    // onDestroy may null the connection after the flag was read.
+                    PeerConnection connection = mPeerConnection;
+                    if (connection == null) break;
                     // getStats delivers its report through a callback, so the text posted below
                     // may show values from an earlier report rather than this one.
-                    mPeerConnection.getStats(new RTCStatsCollectorCallback() {
+                    connection.getStats(new RTCStatsCollectorCallback() {
                         @Override
                         public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
+                            // Any relay candidate in the report makes it relay.
+                            connectType = "direct";
                             for (RTCStats rtcStats : rtcStatsReport.getStatsMap().values()) {
                                 Log.d(TAG, "onStatsDelivered: " + rtcStats.getType());
                                 Log.d(TAG, "onStatsDelivered: " + rtcStats.getId() + ":" + rtcStats.getMembers());
-                                connectType = "direct";
                                 if (rtcStats.getType().equals("remote-candidate")) {
                                     if (rtcStats.getMembers().containsKey("candidateType")) {
                                         if (rtcStats.getMembers().get("candidateType").toString().equals("relay")) {
@@ -658,7 +662,7 @@ public class VideoCallActivity extends AppCompatActivity {
                                             // previous rate is kept, which also avoids dividing by
                                             // zero.
                                             if (remoteVideoPacketsReceived - remoteVideoLastPacketsReceived != 0)
-                                                remoteVideoPacketsLostrate = (float) ((remoteVideoPacketsLost - remoteVideoLastPacketsLost) * 100 / (remoteVideoPacketsReceived - remoteVideoLastPacketsReceived));
+                                                remoteVideoPacketsLostrate = (float) ((remoteVideoPacketsLost - remoteVideoLastPacketsLost) * 100.0F / (remoteVideoPacketsReceived - remoteVideoLastPacketsReceived));
                                             // The baselines are stored only after the rate is
                                             // computed, so the next poll measures the interval
                                             // between two polls, about 1.5 s.
@@ -728,7 +732,9 @@ public class VideoCallActivity extends AppCompatActivity {
             @Override
             public void run() {
                 while (monitor) {
-                    mPeerConnection.getStats(new RTCStatsCollectorCallback() {
+                    PeerConnection connection = mPeerConnection;
+                    if (connection == null) break;
+                    connection.getStats(new RTCStatsCollectorCallback() {
                         @Override
                         public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
                             for (RTCStats rtcStats : rtcStatsReport.getStatsMap().values()) {
@@ -813,7 +819,7 @@ public class VideoCallActivity extends AppCompatActivity {
         super.onResume();
         // Capture restarts at 1280x720, 30 fps, each time the activity returns to the foreground.
         // It stops in onPause.
-        rtcInit.getVideoCapturer().startCapture(VIDEO_RESOLUTION_WIDTH, VIDEO_RESOLUTION_HEIGHT, VIDEO_FPS);
+        if (rtcInit.getVideoCapturer() != null) rtcInit.getVideoCapturer().startCapture(VIDEO_RESOLUTION_WIDTH, VIDEO_RESOLUTION_HEIGHT, VIDEO_FPS);
         Intent intent1 = new Intent(this, FloatingViewService.class);
         stopService(intent1);
         RelativeLayout ll = findViewById(R.id.layout_surface_container);
@@ -835,7 +841,7 @@ public class VideoCallActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         try {
-            rtcInit.getVideoCapturer().stopCapture();
+            if (rtcInit.getVideoCapturer() != null) rtcInit.getVideoCapturer().stopCapture();
             // Leaving the screen stops the camera and hands the remote view to the floating
             // window, if overlay permission allows it.
             showFloatingView(this);
@@ -886,20 +892,19 @@ public class VideoCallActivity extends AppCompatActivity {
         // Unregistering before teardown stops late socket messages from touching released objects.
         KeepAliveWebSocket.getInstance().removeSocketHandle(chatSocketMessageHandle);
         try {
-            rtcInit.getVideoCapturer().stopCapture();
+            if (rtcInit.getVideoCapturer() != null) rtcInit.getVideoCapturer().stopCapture();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // Renderers and rtcInit are disposed only if a peer connection was created. A call that
-        // never connected leaves them as they are.
+        // A peer connection, if one was created, is closed first. Renderers and rtcInit are
+        // disposed either way, also for a call that never connected.
         if (mPeerConnection != null) {
-
             mPeerConnection.close();
-            mLocalSurfaceView.release();
-            mRemoteSurfaceView.release();
-            rtcInit.dispose();
-            mPeerConnection = null;
         }
+        mLocalSurfaceView.release();
+        mRemoteSurfaceView.release();
+        rtcInit.dispose();
+        mPeerConnection = null;
         // Only a local reject or hang-up sends a message, and the state in effect when the
         // activity is destroyed decides which one is sent.
         if (chatStatus == VideoChatStatus.myReject) {
@@ -952,14 +957,13 @@ public class VideoCallActivity extends AppCompatActivity {
     protected void openSpeakerOn() {
         logcatOnUI("on speaker on");
         try {
-            // Mode and speaker change only when the speaker is off, so repeated calls are no-ops.
+            // The call mode is always set; the speaker changes only when it is off.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            } else {
+                audioManager.setMode(AudioManager.MODE_IN_CALL);
+            }
             if (!audioManager.isSpeakerphoneOn()) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                } else {
-                    audioManager.setMode(AudioManager.MODE_IN_CALL);
-
-                }
                 audioManager.setSpeakerphoneOn(true);
             }
             // Speaker setup also ends ringing. Setting the ringtone to null is what other code
@@ -1143,7 +1147,7 @@ public class VideoCallActivity extends AppCompatActivity {
 
     public void onClickSwitchCamera(View view) {
 
-        rtcInit.getVideoCapturer().switchCamera(new switchCamera() {
+        if (rtcInit.getVideoCapturer() != null) rtcInit.getVideoCapturer().switchCamera(new switchCamera() {
         });
     }
 
@@ -1338,9 +1342,9 @@ public class VideoCallActivity extends AppCompatActivity {
             if (track instanceof VideoTrack) {
                 Log.i(TAG, "onAddVideoTrack");
                 remoteVideoTrack = (VideoTrack) track;
-                // The remote sink always targets the remote view here, even if the user had
-                // swapped views before this track arrived.
-                remoteProxyVideoSink.setTarget(mRemoteSurfaceView);
+                // The remote sink targets the view that the current swap state gives the remote
+                // feed, so a swap made before this track arrived is kept.
+                remoteProxyVideoSink.setTarget(surfaceState == 0 ? mRemoteSurfaceView : mLocalSurfaceView);
 
                 remoteVideoTrack.addSink(remoteProxyVideoSink);
 

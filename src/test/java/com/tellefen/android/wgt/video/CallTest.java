@@ -3,6 +3,7 @@ package com.tellefen.android.wgt.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
@@ -233,12 +234,20 @@ public class CallTest {
         assertTrue(audio.get().isFinishing());
         audio.pause().stop().destroy();
         li.await("GetRejectCall");
+        assertReleased(rtc(audio.get()));
 
-        VideoCallActivity video = incoming(VideoCallActivity.class, null).get();
+        ActivityController<VideoCallActivity> video = incoming(VideoCallActivity.class, null);
         new Peer(backend, "t1-web").send("AcceptCall", "{\"userId\":2}");
-        ReactHost.until(video::isFinishing);
+        ReactHost.until(video.get()::isFinishing);
         assertEquals("已在其它地方接听", ShadowToast.getTextOfLatestToast());
         li.await("GetAcceptCall");
+        video.pause().stop().destroy();
+        assertReleased(rtc(video.get()));
+    }
+
+    /** No call connected, yet the screen's EGL context is given back (a second release throws). */
+    private static void assertReleased(RtcInit rtc) {
+        assertThrows(RuntimeException.class, () -> rtc.getEglBase().release());
     }
 
     @Test

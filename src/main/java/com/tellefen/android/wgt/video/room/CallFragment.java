@@ -163,7 +163,8 @@ public class CallFragment extends Fragment  {
 
   public void setBtnInviteVisibility(int visible)
   {
-    btnInvite.setVisibility(visible);
+    // The controls have no invite button, so there is nothing to show or hide.
+    if (btnInvite != null) btnInvite.setVisibility(visible);
   }
 
   /**

@@ -30,6 +30,7 @@ import com.zhy.http.okhttp.callback.Callback;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -101,6 +102,7 @@ public class UserListActivity extends BaseAppCompatActivity {
                 }
 
                 ArrayList<userItem> resuserlist = new ArrayList<>();
+                AtomicInteger acks = new AtomicInteger();
 
                 // Sends one InviteJoinRoom message per checked user. Each ack stores its status on
                 // the item, and only waitAccept users go into the result.
@@ -115,7 +117,6 @@ public class UserListActivity extends BaseAppCompatActivity {
 
                     int cmdId = KeepAliveWebSocket.getInstance().getCommandId("InviteJoinRoom");
 
-                    final int finalI = i;
                     KeepAliveWebSocket.getInstance().sendAckMessage(cmdId, rmsg, new AckMessageCallback() {
                         public void callback(HashMap<String, Object> ackMessage) {
                             String status = ackMessage.get("status").toString();
@@ -125,9 +126,9 @@ public class UserListActivity extends BaseAppCompatActivity {
                                 resuserlist.add(item);
                             }
 
-                            // Sending the result and finishing depend on the ack for the last
-                            // selected index, not on a count of acks received.
-                            if (finalI == chbUserList.size()-1)
+                            // The result is sent, and the screen finished, once every selected
+                            // user's ack has come, in whatever order they arrive.
+                            if (acks.incrementAndGet() == chbUserList.size())
                             {
                                 Intent intent = new Intent(UserListActivity.this, VideoRoomActivity.class);
                                 intent.putExtra("user", resuserlist);
@@ -263,11 +264,11 @@ public class UserListActivity extends BaseAppCompatActivity {
                         Log.i("Test", "你点击了: " + item.name);
                         //邀请加入会议
 
-                        chbUserList = new ArrayList<userItem>();
+                        final ArrayList<userItem> invited = new ArrayList<userItem>();
 
 
-                        // chbUserList was just replaced with a fresh list, so on waitAccept the
-                        // result holds only this one user.
+                        // The checked rows stay selected: on waitAccept the result holds only this
+                        // one user.
                         RoomCallMessage rmsg = new RoomCallMessage();
                         rmsg.setInviteeId(item.userId);
                         rmsg.setRoomId(roomId);
@@ -284,11 +285,11 @@ public class UserListActivity extends BaseAppCompatActivity {
                                 // toast and keep it open, and any other status does nothing.
                                 if (status.equals("waitAccept")) {
                                     item.status = status;
-                                    chbUserList.add(item);
+                                    invited.add(item);
 
                                     Intent intent = new Intent(UserListActivity.this, VideoRoomActivity.class);
 
-                                    intent.putExtra("user", chbUserList);
+                                    intent.putExtra("user", invited);
                                     setResult(1, intent);
                                     finish();
                                 }

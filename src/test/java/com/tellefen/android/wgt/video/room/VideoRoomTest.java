@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 11: VideoRoomActivity on Debian's Janus (videoroom plugin, websockets on 127.0.0.1:8188). */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +147,7 @@ public class VideoRoomTest {
         assertTrue(ids.containsAll(List.of(1L, 2L)));
         // the invited user's controls: no user list
         assertFalse(invited.findViewById(R.id.layout_group).isClickable());
+        ((CallFragment) ReflectionHelpers.getField(invited, "callFragment")).setBtnInviteVisibility(View.GONE);
     }
 
     @Test
@@ -171,13 +173,15 @@ public class VideoRoomTest {
         list.findViewById(R.id.btnAdd).performClick();
         assertEquals("还未选择用户", ShadowToast.getTextOfLatestToast());
 
+        // Li checked, then a direct invite that fails keeps that choice for the add button
+        row(users, "Li").findViewById(R.id.chb).performClick();
         zhao.close();
         ReactHost.until(() -> !backend.isOnline(3));
         row(users, "Zhao").findViewById(R.id.btnInviter).performClick();
         ReactHost.until(() -> "当前用户不在线".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(list.isFinishing());
 
-        row(users, "Li").findViewById(R.id.btnInviter).performClick();
+        list.findViewById(R.id.btnAdd).performClick();
         ReactHost.until(list::isFinishing);
         assertEquals(1, shadowOf(list).getResultCode());
         Intent result = shadowOf(list).getResultIntent();

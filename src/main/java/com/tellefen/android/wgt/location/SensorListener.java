@@ -28,9 +28,8 @@ public class SensorListener {
   public SensorListener(List<SensorListener> allListener, ReactApplicationContext context) {
     this.allListener = allListener;
     this.context = context;
-    // The position in the shared list when added. Reporting looks up the current position, since
-    // a removal shifts the listeners after it.
-    this.index = allListener.size();
+    // Reporting looks up the current position in the shared list, since a removal shifts the
+    // listeners after it.
     allListener.add(this);
     // Starting from construction time means events in the first 100 ms are dropped.
     lastTrigger = new Date();
@@ -40,7 +39,6 @@ public class SensorListener {
   private ReactApplicationContext context;
 
   SensorEventListener eventListener;
-  private int index;
 
   public void addListener() {
     SensorManager sManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the package creates every module and the view manager; the session init reaches the services. */
+/** The package creates every module and the view manager; the session init reaches the services. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: the library calls used by the jobs or offered as they are. */
+/** The library calls that the modules use, and those offered as they are. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
     private final Application app = RuntimeEnvironment.getApplication();

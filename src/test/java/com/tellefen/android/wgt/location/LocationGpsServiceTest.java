@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 3: LocationGpsService, the public GPS-only twin over GPSLocationClient. */
+/** LocationGpsService, the public GPS-only twin over GPSLocationClient. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationGpsServiceTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 2: LocationModule over AMap (real jar), fixes simulated on the GPS provider. */
+/** LocationModule over AMap (real jar), fixes simulated on the GPS provider. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationModuleTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: offline map tiles, mbtiles://z/x/y.png served from the MBTiles file. */
+/** Offline map tiles, mbtiles://z/x/y.png served from the MBTiles file. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomWebViewManagerTest {
 

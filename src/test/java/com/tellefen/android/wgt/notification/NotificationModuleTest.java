@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: createNotification / deleteNotification. */
+/** createNotification / deleteNotification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationModuleTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the sign-in record paths and the track file that JS writes. */
+/** The sign-in record paths and the track file that JS writes. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInModuleTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.PeerConnection;
 
-/** Jobs 8-10: one-to-one calls; user 1 is this app, user 2 the peer's app (a plain socket client). */
+/** One-to-one calls; user 1 is this app, user 2 the peer's app (a plain socket client). */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     /** What the peer's app offers or answers: an audio and a video track. */

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: SocketModule and KeepAliveWebSocket against the backend replacement on 127.0.0.1. */
+/** SocketModule and KeepAliveWebSocket against the backend replacement on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketModuleTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: VideoRoomActivity on Debian's Janus (videoroom plugin, websockets on 127.0.0.1:8188). */
+/** VideoRoomActivity on Debian's Janus (videoroom plugin, websockets on 127.0.0.1:8188). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRoomTest {
     private static Process janus;

@@ -66,7 +66,7 @@ public class DouglasPeuckerUtil {
 		
 		// Only interior points are scored, so a two-point list reduces to its ends.
 		for (int i = 1; i < len -1; i++) {
-			double dist = H((Position) allPoints.get(i), (Position) allPoints.get(0), (Position) allPoints.get(len - 1));
+			double dist = H(allPoints.get(i), allPoints.get(0), allPoints.get(len - 1));
 			if(dist > maxDistince) {
                 maxPoint = i;
                 maxDistince = dist;

@@ -253,10 +253,10 @@ public class AudioCallActivity extends AppCompatActivity {
         monitorTextView = findViewById(R.id.tv_call_monitor);
         mLogcatView = findViewById(R.id.LogcatView);
         comingCallLayout = findViewById(R.id.ll_coming_call);
-        mHandUpBtn = (Button) findViewById(R.id.btn_hangup_call);
+        mHandUpBtn = findViewById(R.id.btn_hangup_call);
         muteImageView = findViewById(R.id.iv_mute);
         handFreeImageView = findViewById(R.id.iv_handsfree);
-        mAnswerBtn = (Button) findViewById(R.id.btn_answer_call);
+        mAnswerBtn = findViewById(R.id.btn_answer_call);
         callStateTextView = findViewById(R.id.tv_call_state);
         nickNameTextView = findViewById(R.id.tv_nick);
         nickNameTextView.setText(userName);

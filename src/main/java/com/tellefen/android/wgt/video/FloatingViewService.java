@@ -39,9 +39,9 @@ public class FloatingViewService extends Service implements FloatingViewListener
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View contentView = inflater.inflate(R.layout.call_float_view, null, false);
-        FrameLayout rootLayout = (FrameLayout) contentView.findViewById(R.id.call_float_root_view);
+        FrameLayout rootLayout = contentView.findViewById(R.id.call_float_root_view);
 
-        ImageView scaleImgView = (ImageView)rootLayout.findViewById(R.id.ivScale);//缩放按钮
+        ImageView scaleImgView = rootLayout.findViewById(R.id.ivScale);//缩放按钮
         // The scale button is re-added only when a remote view exists, which puts it above the
         // video. Without a remote view, no button is shown.
         rootLayout.removeView(scaleImgView);

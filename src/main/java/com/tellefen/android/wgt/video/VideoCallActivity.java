@@ -414,26 +414,26 @@ public class VideoCallActivity extends AppCompatActivity {
             }
         };
         KeepAliveWebSocket.getInstance().addSocketHandle(chatSocketMessageHandle);
-        monitorTextView = (TextView) findViewById(R.id.tv_call_monitor);
+        monitorTextView = findViewById(R.id.tv_call_monitor);
         mLogcatView = findViewById(R.id.LogcatView);
 
         comingCallLayout = findViewById(R.id.ll_coming_call);
-        mHandUpBtn = (Button) findViewById(R.id.btn_hangup_call);
-        mLocalSurfaceView = (SurfaceViewRenderer) findViewById(R.id.LocalSurfaceView);
-        mRemoteSurfaceView = (SurfaceViewRenderer) findViewById(R.id.RemoteSurfaceView);
+        mHandUpBtn = findViewById(R.id.btn_hangup_call);
+        mLocalSurfaceView = findViewById(R.id.LocalSurfaceView);
+        mRemoteSurfaceView = findViewById(R.id.RemoteSurfaceView);
         // A static reference shared with the floating window, so the same remote renderer can move
         // between the window and this screen.
         FloatWindowConstents.mRemoteSurfaceView = mRemoteSurfaceView;
-        muteImageView = (ImageView) findViewById(R.id.iv_mute);
-        handFreeImageView = (ImageView) findViewById(R.id.iv_handsfree);
+        muteImageView = findViewById(R.id.iv_mute);
+        handFreeImageView = findViewById(R.id.iv_handsfree);
         mAnswerBtn = findViewById(R.id.btn_answer_call);
-        callStateTextView = (TextView) findViewById(R.id.tv_call_state);
+        callStateTextView = findViewById(R.id.tv_call_state);
         nickNameTextView = findViewById(R.id.tv_nick);
         iv_voice_video = findViewById(R.id.iv_voice_video);
         tv_voice_video = findViewById(R.id.tv_voice_video);
-        mSwitchCameraBtn = (Button) findViewById(R.id.btn_switch_camera);
-        mIcon_mute = (ImageView) findViewById(R.id.icon_mute);
-        mIcon_talking = (ImageView) findViewById(R.id.icon_talking);
+        mSwitchCameraBtn = findViewById(R.id.btn_switch_camera);
+        mIcon_mute = findViewById(R.id.icon_mute);
+        mIcon_talking = findViewById(R.id.icon_talking);
         nickNameTextView.setText(userName);
         rtcInit = new RtcInit(this, "");
         rtcInit.init(mLocalSurfaceView, mRemoteSurfaceView);
@@ -662,7 +662,7 @@ public class VideoCallActivity extends AppCompatActivity {
                                             // previous rate is kept, which also avoids dividing by
                                             // zero.
                                             if (remoteVideoPacketsReceived - remoteVideoLastPacketsReceived != 0)
-                                                remoteVideoPacketsLostrate = (float) ((remoteVideoPacketsLost - remoteVideoLastPacketsLost) * 100.0F / (remoteVideoPacketsReceived - remoteVideoLastPacketsReceived));
+                                                remoteVideoPacketsLostrate = (remoteVideoPacketsLost - remoteVideoLastPacketsLost) * 100.0F / (remoteVideoPacketsReceived - remoteVideoLastPacketsReceived);
                                             // The baselines are stored only after the rate is
                                             // computed, so the next poll measures the interval
                                             // between two polls, about 1.5 s.

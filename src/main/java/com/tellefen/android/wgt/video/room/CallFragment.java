@@ -70,8 +70,8 @@ public class CallFragment extends Fragment  {
     // itself.
     View controlView = inflater.inflate(R.layout.fragment_call, container, false);
 
-    tvFullDisplay = (TextView)controlView.findViewById(R.id.tvFullDisplay);
-    ivFullMic = (ImageView)controlView.findViewById(R.id.ivFullMic);
+    tvFullDisplay = controlView.findViewById(R.id.tvFullDisplay);
+    ivFullMic = controlView.findViewById(R.id.ivFullMic);
     layout_mic = controlView.findViewById(R.id.layout_mic);
     layout_vid = controlView.findViewById(R.id.layout_vid);
     layout_switch = controlView.findViewById(R.id.layout_switch);

@@ -61,10 +61,10 @@ public class UserListActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_list);
-        mlist = (RecyclerView) findViewById(R.id.rvData);
-        btnBack = (ImageButton) findViewById(R.id.btnBack);
-        tvEmptyData = (TextView) findViewById(R.id.tvEmptyData);
-        btnAdd = (Button) findViewById(R.id.btnAdd);
+        mlist = findViewById(R.id.rvData);
+        btnBack = findViewById(R.id.btnBack);
+        tvEmptyData = findViewById(R.id.tvEmptyData);
+        btnAdd = findViewById(R.id.btnAdd);
 
         userlist = getIntent().getStringArrayListExtra("userlist");
         // If these extras are missing they fall back to 0, which is then used in the request URL

@@ -89,11 +89,8 @@ public class DouglasPeuckerUtil {
         		}
         	}
         	
-        	 List <Position> retA = new ArrayList <Position> ();
- 	        List <Position> retB = new ArrayList <Position> ();
- 	        
-        	retA = DouglasPeucker(A,sDistinct);
-        	retB = DouglasPeucker(B,sDistinct);
+        	List <Position> retA = DouglasPeucker(A,sDistinct);
+        	List <Position> retB = DouglasPeucker(B,sDistinct);
         	
         	 // 最大点在两段中都有，去掉后段的首点
         	 retB.remove(0);

@@ -81,7 +81,6 @@ public class FileUtils {
         List<String> lines = new ArrayList<String>();
         try {
             FileInputStream streamRead = new FileInputStream(path);
-            StringBuffer buffer = new StringBuffer();
 
             DataInputStream d = new DataInputStream(streamRead);
 
@@ -155,8 +154,7 @@ public class FileUtils {
             while (null != (currentLine = br.readLine())) {
                 buffer.append(currentLine);
             }
-            String result = buffer.toString();
-            return result;
+            return buffer.toString();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

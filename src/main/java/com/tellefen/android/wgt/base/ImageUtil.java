@@ -31,7 +31,6 @@ public class ImageUtil {
             // JPEG at quality 100, the maximum.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
             Toast.makeText(context, "图片已保存至"+file, Toast.LENGTH_SHORT).show();
         } catch (FileNotFoundException e) {
             Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
@@ -41,7 +40,7 @@ public class ImageUtil {
             Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
         }
         // 通知图库更新
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getPath()))));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
     }
 
 }

@@ -25,7 +25,6 @@ public class NetworkUtil {
             // VPN在此处做特殊判断
             ConnectivityManager cm =  (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] networks = cm.getAllNetworks();
-            StringBuilder sb = new StringBuilder();
             for (int i = 0; i < networks.length; i++) {
                 NetworkInfo networkInfo = cm.getNetworkInfo(networks[i]);
                 if (networkInfo == null){

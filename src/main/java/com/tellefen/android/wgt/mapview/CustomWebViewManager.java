@@ -47,14 +47,11 @@ public class CustomWebViewManager extends RNCWebViewManager {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
-            String path = uri.getPath();
             if (uri.toString().startsWith("mbtiles://")) {
-                InputStream inputStream = null;
-                inputStream = MBTilesReaderInstance.getInstance().getImage(uri.toString());
+                InputStream inputStream = MBTilesReaderInstance.getInstance().getImage(uri.toString());
                 if(inputStream != null){
                     // Every served tile is labelled image/jpeg, whatever suffix the URL carries.
-                    WebResourceResponse resourceResponse = new WebResourceResponse("image/jpeg","utf-8", inputStream);
-                    return resourceResponse;
+                    return new WebResourceResponse("image/jpeg","utf-8", inputStream);
                 }
 
             }

@@ -154,7 +154,6 @@ public class SignInService {
             if (arr.length < 6) continue;
             String lon = arr[1];
             String lat = arr[2];
-            String speed = arr[5];
             Position position = new Position();
             position.setLon(Double.parseDouble(lon));
             position.setLat(Double.parseDouble(lat));
@@ -174,8 +173,6 @@ public class SignInService {
      */
     public boolean checkIsSignIn() {
         // True only when signIn.txt exists.
-        boolean exist = FileUtils.checkExists(this.signInFile);
-        if (exist) return true;
-        return false;
+        return FileUtils.checkExists(this.signInFile);
     }
 }

@@ -125,8 +125,7 @@ public class AudioCallActivity extends AppCompatActivity {
         // it to other modes.
         audioManager.setMode(AudioManager.MODE_RINGTONE);
 
-        Uri notification = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ringtone1);
-        ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+        ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
         // Before API 28 the else branch keeps a Timer. Both openSpeakerOn and onDestroy cancel it
         // along with the ringtone.
         if (Build.VERSION.SDK_INT >= 28) {
@@ -859,8 +858,7 @@ public class AudioCallActivity extends AppCompatActivity {
             // BuildConfig.DEBUG 为boolean类型  其他可以为int String float double等
             Field field = clazz.getField(fieldName);
             //获取变量值
-            Object value = field.get(null);
-            return value;
+            return field.get(null);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {

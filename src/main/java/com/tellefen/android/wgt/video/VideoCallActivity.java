@@ -241,7 +241,7 @@ public class VideoCallActivity extends AppCompatActivity {
         // Ringing runs in ringtone mode. openSpeakerOn, doStartCall and onDestroy switch the mode
         // away again.
         audioManager.setMode(AudioManager.MODE_RINGTONE);
-        ringtone = RingtoneManager.getRingtone(this.getApplicationContext(), Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ringtone1));
+        ringtone = RingtoneManager.getRingtone(this.getApplicationContext(), uri);
         // Ringtone.setLooping exists from API 28. Older versions use the timer below to restart
         // playback.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -458,7 +458,7 @@ public class VideoCallActivity extends AppCompatActivity {
                 if (mPeerConnection != null) {
                     if (isMuteState) {
                         isMuteState = false;
-                        boolean enableAudio = rtcInit.getAudioTrace().setEnabled(true);
+                        rtcInit.getAudioTrace().setEnabled(true);
                         muteImageView.setImageResource(R.drawable.icon_mute_normal);
                     } else {
                         isMuteState = true;

@@ -13,15 +13,13 @@ public class JsonUtils {
     }
 
     public static <T> T getObject(String json, Class<T> t){
-        T result = JSON.parseObject(json, t);
-        return result;
+        return JSON.parseObject(json, t);
     }
 
     /**
      * Use for a JSON array; getObject is for a single object.
      */
     public static <T>List<T> getObjectList(String json, Class<T> t){
-        List<T> result = JSON.parseArray(json,t);
-        return result;
+        return JSON.parseArray(json,t);
     }
 }

@@ -32,8 +32,7 @@ public class UserListAdapter  extends RecyclerView.Adapter<UserListAdapter.Inner
     @Override
     public InnerHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = android.view.View.inflate(parent.getContext(), R.layout.item_user, null);
-        InnerHolder InnerHolder = new InnerHolder(view);
-        return InnerHolder;
+        return new InnerHolder(view);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class NetworkUtil {
     public static boolean IsVPN( Context mContext)
     {
         boolean ret = false;
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             NetworkInfo info =  ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_VPN);
             if (info != null && info.isConnected()) {
                 ret = true;

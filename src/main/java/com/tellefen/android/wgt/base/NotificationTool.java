@@ -37,7 +37,7 @@ public class NotificationTool {
     }
 
     public void sendNotification(String channelId, Activity activity, String title, String content) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent intent = new Intent(context, activity.getClass());

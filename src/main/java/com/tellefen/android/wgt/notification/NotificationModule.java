@@ -74,7 +74,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // Notification channels exist only from API 26. Below that, notifications post without
             // one.
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 createNotificationChannel(context, channelId.equals(null) ? "newNotification" : channelId, channelName.equals(null) ? "消息通知栏" : channelName, importance);
             }
         }

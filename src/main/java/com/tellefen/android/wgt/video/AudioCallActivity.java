@@ -128,7 +128,7 @@ public class AudioCallActivity extends AppCompatActivity {
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
         // Before API 28 the else branch keeps a Timer. Both openSpeakerOn and onDestroy cancel it
         // along with the ringtone.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.ringtone.setLooping(true);
             this.ringtone.play();
         } else {

@@ -57,7 +57,7 @@ public class DouglasPeuckerUtil {
 	public static List<Position> DouglasPeucker(List<Position> allPoints, double sDistinct) {
 		int len = allPoints.size();
 		// 记录最大距离
-		double maxDistince = 0;
+		double maxDistance = 0;
 		// 记录最大点
 		int maxPoint = 0;
 		// 每次循环后生成的新数组
@@ -67,16 +67,16 @@ public class DouglasPeuckerUtil {
 		// Only interior points are scored, so a two-point list reduces to its ends.
 		for (int i = 1; i < len -1; i++) {
 			double dist = H(allPoints.get(i), allPoints.get(0), allPoints.get(len - 1));
-			if(dist > maxDistince) {
+			if(dist > maxDistance) {
                 maxPoint = i;
-                maxDistince = dist;
+                maxDistance = dist;
 			}
 		}
 		
 		 List <Position> ret = new ArrayList <Position> ();
         // Taking this branch means 1 <= maxPoint < len-1. Both halves therefore share the split
         // point and are shorter than the input, which ends the recursion.
-        if (maxDistince > sDistinct ){
+        if (maxDistance > sDistinct ){
         	for (int i1 = 0; i1 < len; i1++) {
         		if (i1 <= maxPoint) {
         			A.add(allPoints.get(i1));

@@ -183,21 +183,21 @@ public class LocationGpsService {
      */
     LocationListener locationListener = new LocationListener() {
         @Override
-        public void onLocationChanged(Location amapLocation) {
+        public void onLocationChanged(Location location) {
             // A null location sends an error event with an empty map.
-            if (null != amapLocation) {
+            if (null != location) {
                 //定位成功
-                double lng = amapLocation.getLongitude();
-                double lat = amapLocation.getLatitude();
+                double lng = location.getLongitude();
+                double lat = location.getLatitude();
                 GPSConverterUtils.gps84_To_Gcj02(lat, lng);
-                Log.d(TAG, "accuracy=" + amapLocation.getAccuracy() + "lonlat=" + amapLocation.getLongitude() + "," + amapLocation.getLatitude());
+                Log.d(TAG, "accuracy=" + location.getAccuracy() + "lonlat=" + location.getLongitude() + "," + location.getLatitude());
 
                 Position position = new Position();
-                position.setLon(amapLocation.getLongitude());
-                position.setLat(amapLocation.getLatitude());
-                position.setSpeed(amapLocation.getSpeed());
-                position.setBearing(amapLocation.getBearing());
-                position.setAccuracy(amapLocation.getAccuracy());
+                position.setLon(location.getLongitude());
+                position.setLat(location.getLatitude());
+                position.setSpeed(location.getSpeed());
+                position.setBearing(location.getBearing());
+                position.setAccuracy(location.getAccuracy());
                 position.setTime(new Date());
 
                 LocationGpsService.getInstance().lastPosition = position;
@@ -213,8 +213,8 @@ public class LocationGpsService {
                 // JavaScript gets only lon and lat. Speed, bearing, accuracy and time travel only
                 // in the broadcast.
                 WritableMap map = Arguments.createMap();
-                map.putDouble("lon", amapLocation.getLongitude());
-                map.putDouble("lat", amapLocation.getLatitude());
+                map.putDouble("lon", location.getLongitude());
+                map.putDouble("lat", location.getLatitude());
                 context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("native-location-changed", map);
                 // Clears any pending GPS_LOCATION first, so at most one is queued, due 6 seconds

@@ -228,11 +228,11 @@ public class AudioCallActivity extends AppCompatActivity {
                         HashMap candidateJson = JsonUtils.getObject(candidateStr, HashMap.class);
                         // The keys "id", "label" and "candidate" must match the ones
                         // onIceCandidate writes, since both peers run this same code.
-                        String sdpMidata = candidateJson.get("id").toString();
+                        String sdpMid = candidateJson.get("id").toString();
                         int sdpMLineIndex = Integer.valueOf(candidateJson.get("label").toString());
                         String sdp = candidateJson.get("candidate").toString();
-                        Log.d(TAG, "handle: " + sdpMidata + sdpMLineIndex + candidateStr);
-                        IceCandidate rc = new IceCandidate(sdpMidata,
+                        Log.d(TAG, "handle: " + sdpMid + sdpMLineIndex + candidateStr);
+                        IceCandidate rc = new IceCandidate(sdpMid,
                                 sdpMLineIndex, sdp);
                         if (mPeerConnection == null) {
                             mPeerConnection = rtcInit.createPeerConnection(mPeerConnectionObserver);
@@ -271,11 +271,11 @@ public class AudioCallActivity extends AppCompatActivity {
                 if (mPeerConnection != null) {
                     if (isMuteState == true) {
                         isMuteState = false;
-                        rtcInit.getAudioTrace().setEnabled(true);
+                        rtcInit.getAudioTrack().setEnabled(true);
                         muteImageView.setImageResource(R.drawable.icon_mute_normal);
                     } else {
                         isMuteState = true;
-                        isMuteState = rtcInit.getAudioTrace().setEnabled(false);
+                        isMuteState = rtcInit.getAudioTrack().setEnabled(false);
                         muteImageView.setImageResource(R.drawable.icon_mute_on);
                     }
                 }
@@ -645,8 +645,8 @@ public class AudioCallActivity extends AppCompatActivity {
             if (audioManager.isSpeakerphoneOn()) {
                 audioManager.setSpeakerphoneOn(false);
             }
-        } catch (Exception bug) {
-            bug.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -673,9 +673,9 @@ public class AudioCallActivity extends AppCompatActivity {
                 }
             }
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
 
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
 
     }

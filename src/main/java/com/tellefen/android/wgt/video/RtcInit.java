@@ -66,11 +66,11 @@ public class RtcInit {
         return mVideoCapturer;
     }
 
-    public VideoTrack getVideoTrace() {
+    public VideoTrack getVideoTrack() {
         return mVideoTrack;
     }
 
-    public AudioTrack getAudioTrace() {
+    public AudioTrack getAudioTrack() {
         return mAudioTrack;
     }
 

@@ -77,7 +77,7 @@ public class VideoCallActivity extends AppCompatActivity {
     private TextView monitorTextView;//视频通话时的网络质量监测
     private ImageView handFreeImageView;//切换扬声器按钮
     private LinearLayout comingCallLayout;//正在呼入布局
-    private TextView netwrokStatusVeiw;// 页面中心提示语
+    private TextView networkStatusView;// 页面中心提示语
     private ImageView mIcon_mute;//静音标志
     private ImageView mIcon_talking;//通话中标志
 
@@ -181,7 +181,7 @@ public class VideoCallActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(getSystemUiVisibility());
 
         setContentView(R.layout.video_call);
-        netwrokStatusVeiw = findViewById(R.id.tv_network_status);
+        networkStatusView = findViewById(R.id.tv_network_status);
 
         activityType = getIntent().getStringExtra("activityType");
 
@@ -193,7 +193,7 @@ public class VideoCallActivity extends AppCompatActivity {
         // missing extra throws here.
         if (activityType.equals("call")) {
             chatStatus = VideoChatStatus.waitAccept;
-            netwrokStatusVeiw.setText("等待对方回应……");
+            networkStatusView.setText("等待对方回应……");
             // Both directions share one 60-second countdown. Accepting, being accepted or
             // destroying the activity clears timeoutloop.
             callMonitor("对方长时间未应答");
@@ -268,15 +268,15 @@ public class VideoCallActivity extends AppCompatActivity {
         // thread. Each branch compares the command id looked up by name.
         chatSocketMessageHandle = new ISocketCommand() {
             @Override
-            public void handle(int i, HashMap<String, Object> hashMap) {
+            public void handle(int commandId, HashMap<String, Object> data) {
 
                 //接受通话，对方接听
-                if (i == KeepAliveWebSocket.getInstance().getCommandId("GetAcceptCall")) {
+                if (commandId == KeepAliveWebSocket.getInstance().getCommandId("GetAcceptCall")) {
                     chatStatus = VideoChatStatus.acceptCall;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            netwrokStatusVeiw.setText("正在建立连接……");
+                            networkStatusView.setText("正在建立连接……");
                         }
                     });
                     updateButton();
@@ -292,7 +292,7 @@ public class VideoCallActivity extends AppCompatActivity {
                     timeoutloop = false;
                 }
                 //接受通话，对方拒绝接听
-                if (i == KeepAliveWebSocket.getInstance().getCommandId("GetRejectCall")) {
+                if (commandId == KeepAliveWebSocket.getInstance().getCommandId("GetRejectCall")) {
                     chatStatus = VideoChatStatus.rejectCall;
                     updateButton();
                     runOnUiThread(() -> {
@@ -302,7 +302,7 @@ public class VideoCallActivity extends AppCompatActivity {
                     });
                 }
                 //对方挂断通话
-                if (i == KeepAliveWebSocket.getInstance().getCommandId("GetStopVideoChat")) {
+                if (commandId == KeepAliveWebSocket.getInstance().getCommandId("GetStopVideoChat")) {
                     // Remote-initiated endings set handup or rejectCall, not myHandup or myReject,
                     // so onDestroy does not send a message back to the peer.
                     chatStatus = VideoChatStatus.handup;
@@ -314,7 +314,7 @@ public class VideoCallActivity extends AppCompatActivity {
                     });
                 }
                 //接受通话，远程SDP
-                if (i == KeepAliveWebSocket.getInstance().getCommandId("GetSDP")) {
+                if (commandId == KeepAliveWebSocket.getInstance().getCommandId("GetSDP")) {
                     chatStatus = VideoChatStatus.chating;
                     updateButton();
                     logcatOnUI("Receive Remote Call ...");
@@ -324,7 +324,7 @@ public class VideoCallActivity extends AppCompatActivity {
                     openSpeakerOn();
                     // The "sdp" value is itself a JSON string whose "sdp" key holds the
                     // description text, the same shape doAnswerCall and doStartCall send.
-                    HashMap sdpDescription = JsonUtils.getObject(hashMap.get("sdp").toString(), HashMap.class);
+                    HashMap sdpDescription = JsonUtils.getObject(data.get("sdp").toString(), HashMap.class);
                     Log.d(TAG, "handle: " + (String) sdpDescription.get("sdp"));
                     // The remote offer must be set before doAnswerCall creates the answer.
                     mPeerConnection.setRemoteDescription(new SimpleSdpObserver(),
@@ -333,13 +333,13 @@ public class VideoCallActivity extends AppCompatActivity {
 
                 }
                 //接受通话，远程Answer
-                if (i == KeepAliveWebSocket.getInstance().getCommandId("GetAnswerSDP")) {
+                if (commandId == KeepAliveWebSocket.getInstance().getCommandId("GetAnswerSDP")) {
                     chatStatus = VideoChatStatus.chating;
                     updateButton();
                     logcatOnUI("Receive Remote Answer ...");
                     // Assumes the peer connection already exists; it was created when
                     // GetAcceptCall arrived.
-                    HashMap sdpDescription = JsonUtils.getObject(hashMap.get("sdp").toString(), HashMap.class);
+                    HashMap sdpDescription = JsonUtils.getObject(data.get("sdp").toString(), HashMap.class);
                     Log.d(TAG, "handle: " + (String) sdpDescription.get("sdp"));
                     mPeerConnection.setRemoteDescription(new SimpleSdpObserver(),
                             new SessionDescription(SessionDescription.Type.ANSWER, (String) sdpDescription.get("sdp")));
@@ -347,10 +347,10 @@ public class VideoCallActivity extends AppCompatActivity {
                 }
                 //Candidate Offer
                 //Candidate Answer
-                if (i == KeepAliveWebSocket.getInstance().getCommandId("GetCandidate")) {
+                if (commandId == KeepAliveWebSocket.getInstance().getCommandId("GetCandidate")) {
                     logcatOnUI("Receive Remote Candidate ...");
                     try {
-                        String candidateJson = hashMap.get("candidate").toString();
+                        String candidateJson = data.get("candidate").toString();
                         // The keys "id", "label" and "candidate" are the same ones onIceCandidate
                         // writes: sdpMid, sdpMLineIndex and the candidate line.
                         HashMap candidate = JsonUtils.getObject(candidateJson, HashMap.class);
@@ -370,14 +370,14 @@ public class VideoCallActivity extends AppCompatActivity {
                     }
 
                 }
-                if (i == KeepAliveWebSocket.getInstance().getCommandId("GetChangeChatType")) {
-                    String type = hashMap.get("type").toString();
+                if (commandId == KeepAliveWebSocket.getInstance().getCommandId("GetChangeChatType")) {
+                    String type = data.get("type").toString();
                     // The peer decides the mode here and no message is sent back, so a remote
                     // change is not echoed. Any type other than "audio" means video.
                     isVoice = "audio".equals(type);
                     Log.d("GetChangeChatType", String.valueOf(isVoice));
                     if (isVoice) {
-                        rtcInit.getVideoTrace().setEnabled(false);
+                        rtcInit.getVideoTrack().setEnabled(false);
                         if (remoteVideoTrack != null) {
                             remoteVideoTrack.setEnabled(false);
                         }
@@ -387,7 +387,7 @@ public class VideoCallActivity extends AppCompatActivity {
                             mSwitchCameraBtn.setVisibility(View.INVISIBLE);
                         });
                     } else {
-                        rtcInit.getVideoTrace().setEnabled(true);
+                        rtcInit.getVideoTrack().setEnabled(true);
                         if (remoteVideoTrack != null) {
                             remoteVideoTrack.setEnabled(true);
                         }
@@ -398,13 +398,13 @@ public class VideoCallActivity extends AppCompatActivity {
                         });
                     }
                 }
-                if (i == KeepAliveWebSocket.getInstance().getCommandId("AccpetCallInOtherClient")) {
+                if (commandId == KeepAliveWebSocket.getInstance().getCommandId("AccpetCallInOtherClient")) {
                     runOnUiThread(() -> {
                         Toast.makeText(VideoCallActivity.this, "已在其它地方接听", Toast.LENGTH_LONG).show();
                         finish();
                     });
                 }
-                if (i == KeepAliveWebSocket.getInstance().getCommandId("RejectCallInOtherClient")) {
+                if (commandId == KeepAliveWebSocket.getInstance().getCommandId("RejectCallInOtherClient")) {
                     runOnUiThread(() -> {
                         Toast.makeText(VideoCallActivity.this, "已在其它地方拒绝接听", Toast.LENGTH_LONG).show();
                         finish();
@@ -440,7 +440,7 @@ public class VideoCallActivity extends AppCompatActivity {
         // The local track renders through the proxy so the view swap can retarget it without
         // touching the track.
         localProxyVideoSink.setTarget(mLocalSurfaceView);
-        rtcInit.getVideoTrace().addSink(localProxyVideoSink);
+        rtcInit.getVideoTrack().addSink(localProxyVideoSink);
 
         iv_voice_video.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -458,11 +458,11 @@ public class VideoCallActivity extends AppCompatActivity {
                 if (mPeerConnection != null) {
                     if (isMuteState) {
                         isMuteState = false;
-                        rtcInit.getAudioTrace().setEnabled(true);
+                        rtcInit.getAudioTrack().setEnabled(true);
                         muteImageView.setImageResource(R.drawable.icon_mute_normal);
                     } else {
                         isMuteState = true;
-                        isMuteState = rtcInit.getAudioTrace().setEnabled(false);
+                        isMuteState = rtcInit.getAudioTrack().setEnabled(false);
                         muteImageView.setImageResource(R.drawable.icon_mute_on);
                     }
                 }
@@ -539,7 +539,7 @@ public class VideoCallActivity extends AppCompatActivity {
 
         if (mPeerConnection != null) {
             if (isVoice) {
-                rtcInit.getVideoTrace().setEnabled(false);
+                rtcInit.getVideoTrack().setEnabled(false);
                 if (remoteVideoTrack != null) {
                     remoteVideoTrack.setEnabled(false);
                 }
@@ -553,7 +553,7 @@ public class VideoCallActivity extends AppCompatActivity {
                 map.put("type", "audio");
                 KeepAliveWebSocket.getInstance().sendNotAckMessage(KeepAliveWebSocket.getInstance().getCommandId("ChangeChatType"), map);
             } else {
-                rtcInit.getVideoTrace().setEnabled(true);
+                rtcInit.getVideoTrack().setEnabled(true);
                 if (remoteVideoTrack != null) {
                     remoteVideoTrack.setEnabled(true);
                 }
@@ -586,7 +586,7 @@ public class VideoCallActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                netwrokStatusVeiw.setText(tipMess);
+                                networkStatusView.setText(tipMess);
                             }
                         });
                     }
@@ -1147,8 +1147,7 @@ public class VideoCallActivity extends AppCompatActivity {
 
     public void onClickSwitchCamera(View view) {
 
-        if (rtcInit.getVideoCapturer() != null) rtcInit.getVideoCapturer().switchCamera(new switchCamera() {
-        });
+        if (rtcInit.getVideoCapturer() != null) rtcInit.getVideoCapturer().switchCamera(new switchCamera());
     }
 
     public class switchCamera implements CameraVideoCapturer.CameraSwitchHandler {
@@ -1159,8 +1158,7 @@ public class VideoCallActivity extends AppCompatActivity {
             if (!b)//b true是摄像头前置
             {
                 if (!rtcInit.isCurrentCameraFront()) {
-                    rtcInit.getVideoCapturer().switchCamera(new switchCamera() {
-                    });
+                    rtcInit.getVideoCapturer().switchCamera(new switchCamera());
                 }
             }
             rtcInit.setCurrentCameraFront(b);
@@ -1203,7 +1201,7 @@ public class VideoCallActivity extends AppCompatActivity {
 
     //接听
     public void onClickAccept(View view) {
-        netwrokStatusVeiw.setText("正在建立连接……");
+        networkStatusView.setText("正在建立连接……");
         timeoutloop = false;
         // Disabled so a second tap cannot send AcceptCall twice. The media exchange starts only
         // when the caller's offer arrives as GetSDP.
@@ -1259,10 +1257,10 @@ public class VideoCallActivity extends AppCompatActivity {
                     // Both CONNECTED and COMPLETED clear the status text, while FAILED shows a
                     // failure message.
                     if (PeerConnection.IceConnectionState.COMPLETED == iceConnectionState || PeerConnection.IceConnectionState.CONNECTED == iceConnectionState) {
-                        netwrokStatusVeiw.setText("");
+                        networkStatusView.setText("");
                     }
                     if (PeerConnection.IceConnectionState.FAILED == iceConnectionState) {
-                        netwrokStatusVeiw.setText("网络连接失败");
+                        networkStatusView.setText("网络连接失败");
                     }
 
 

@@ -97,13 +97,13 @@ public class VideoCallModule extends ReactContextBaseJavaModule {
         // receives both ids as long extras.
         Integer userId=userMap.getInt("id");
         String userName= userMap.getString("name");
-        String password= userMap.getString("regionNo");
+        String regionNo= userMap.getString("regionNo");
         Integer roomId=roomMap.getInt("roomId");
 
         Intent intent=new Intent(getReactApplicationContext(), VideoRoomActivity.class);
         intent.putExtra("userName", userName);
         intent.putExtra("userId", Long.valueOf(userId));
-        intent.putExtra("regionNo",password);
+        intent.putExtra("regionNo",regionNo);
         intent.putExtra("msgRoomId",Long.valueOf(roomId));
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -220,9 +220,9 @@ public class KeepAliveWebSocket {
     }
     //*****************************单例模式 end*****************************
 
-    public void init(ReactApplicationContext reactApplicationContext, List<EnumData> EnumData ,Activity mainActivity){
+    public void init(ReactApplicationContext reactApplicationContext, List<EnumData> socketCommand ,Activity mainActivity){
         this.context = reactApplicationContext;
-        this.socketCommand = EnumData;
+        this.socketCommand = socketCommand;
         setActivity(mainActivity);
     }
     public void startConnection(SocketBean socketBean){
@@ -241,11 +241,11 @@ public class KeepAliveWebSocket {
             connectingListener = listener;
             Request.Builder builder = new Request.Builder();
             Request request = builder.url(url).build();
-            OkHttpClient okHttpClientBuilder = new OkHttpClient();
+            OkHttpClient okHttpClient = new OkHttpClient();
             // The connect call is already queued. Shutting down the dispatcher lets it run but
             // blocks new calls on this client, so each connection builds a fresh client.
-            okHttpClientBuilder.newWebSocket(request, listener);
-            okHttpClientBuilder.dispatcher().executorService().shutdown();
+            okHttpClient.newWebSocket(request, listener);
+            okHttpClient.dispatcher().executorService().shutdown();
         }
     }
     public void stopConnection() {
@@ -280,11 +280,11 @@ public class KeepAliveWebSocket {
         return  matchEnumData.getId();
     }
     public void sendSignOut() {
-        SignOutMessage signOutMeage = new SignOutMessage();
+        SignOutMessage signOutMessage = new SignOutMessage();
         EnumData commandEnum = EnumData.getByCode(socketCommand,"sendOffline");
         SocketMessage socketMessage = new SocketMessage();
         socketMessage.setCommandId(commandEnum.getId());
-        socketMessage.setData(JsonUtils.getJson(signOutMeage));
+        socketMessage.setData(JsonUtils.getJson(signOutMessage));
         sendMessage(JsonUtils.getJson(socketMessage));
     }
     /**

@@ -208,7 +208,7 @@ public class CallTest {
         assertEquals(View.VISIBLE, call.findViewById(R.id.ll_coming_call).getVisibility());
         assertEquals(View.GONE, call.findViewById(R.id.btn_hangup_call).getVisibility());
         call.findViewById(R.id.iv_mute).performClick();
-        assertTrue(rtc(call).getAudioTrace().enabled());
+        assertTrue(rtc(call).getAudioTrack().enabled());
         call.findViewById(R.id.btn_answer_call).performClick();
         assertEquals(2, li.await("GetAcceptCall").getIntValue("userId") + 1);
         assertFalse(call.findViewById(R.id.btn_answer_call).isEnabled());
@@ -269,16 +269,16 @@ public class CallTest {
         TextView switchText = call.findViewById(R.id.tv_voice_video);
 
         call.findViewById(R.id.iv_voice_video).performClick();
-        assertFalse(rtc.getVideoTrace().enabled());
+        assertFalse(rtc.getVideoTrack().enabled());
         assertEquals(call.getString(R.string.switch_video), switchText.getText().toString());
         assertEquals("audio", li.await("GetChangeChatType").getString("type"));
         li.send("ChangeChatType", "{\"userId\":1,\"type\":\"video\"}");
-        ReactHost.until(() -> rtc.getVideoTrace().enabled());
+        ReactHost.until(() -> rtc.getVideoTrack().enabled());
         ReactHost.until(() -> call.getString(R.string.switch_voice).equals(switchText.getText().toString()));
         assertEquals(1, li.frames("GetChangeChatType").size());
 
         call.findViewById(R.id.iv_mute).performClick();
-        assertFalse(rtc.getAudioTrace().enabled());
+        assertFalse(rtc.getAudioTrack().enabled());
         call.findViewById(R.id.iv_handsfree).performClick();
         assertFalse(audio.isSpeakerphoneOn());
 

@@ -31,7 +31,7 @@ public class UserListAdapter  extends RecyclerView.Adapter<UserListAdapter.Inner
     @NonNull
     @Override
     public InnerHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = android.view.View.inflate(parent.getContext(), R.layout.item_user, null);
+        View view = View.inflate(parent.getContext(), R.layout.item_user, null);
         return new InnerHolder(view);
     }
 

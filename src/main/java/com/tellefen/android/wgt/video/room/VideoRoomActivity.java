@@ -109,8 +109,8 @@ public class VideoRoomActivity extends BaseAppCompatActivity implements CallFrag
         localItem = addItem(userName);
         rtcInit = new RtcInit(this, "");
         rtcInit.init(localItem.getRenderer(), fullView);
-        rtcInit.getVideoTrace().addSink(localItem.getRenderer());
-        showInFullView(rtcInit.getVideoTrace());
+        rtcInit.getVideoTrack().addSink(localItem.getRenderer());
+        showInFullView(rtcInit.getVideoTrack());
         rtcInit.getVideoCapturer().startCapture(1280, 720, 30);
 
         callFragment = new CallFragment();
@@ -426,7 +426,7 @@ public class VideoRoomActivity extends BaseAppCompatActivity implements CallFrag
     private void select(BigInteger handle) {
         CallVideoItem item = tiles.get(handle);
         if (item == null) return;
-        showInFullView(handle.equals(publisherHandle) ? rtcInit.getVideoTrace() : videoTracks.get(handle));
+        showInFullView(handle.equals(publisherHandle) ? rtcInit.getVideoTrack() : videoTracks.get(handle));
         callFragment.setUsername(item.GetUsername());
         callFragment.setMicImageDrawable(item.GetAudioIv().getDrawable());
     }
@@ -483,7 +483,7 @@ public class VideoRoomActivity extends BaseAppCompatActivity implements CallFrag
 
     @Override
     public boolean onToggleMic() {
-        AudioTrack audio = rtcInit.getAudioTrace();
+        AudioTrack audio = rtcInit.getAudioTrack();
         audio.setEnabled(!audio.enabled());
         localItem.setHandleIdMicEnabled(audio.enabled());
         localItem.GetAudioIv().setImageResource(audio.enabled() ? R.drawable.ic_mic_white_24dp : R.drawable.ic_mic_off_white_24dp);
@@ -492,7 +492,7 @@ public class VideoRoomActivity extends BaseAppCompatActivity implements CallFrag
 
     @Override
     public boolean onToggleVid() {
-        VideoTrack video = rtcInit.getVideoTrace();
+        VideoTrack video = rtcInit.getVideoTrack();
         video.setEnabled(!video.enabled());
         return video.enabled();
     }

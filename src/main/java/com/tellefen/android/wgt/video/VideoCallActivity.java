@@ -1152,16 +1152,16 @@ public class VideoCallActivity extends AppCompatActivity {
 
     public class switchCamera implements CameraVideoCapturer.CameraSwitchHandler {
         @Override
-        public void onCameraSwitchDone(boolean b) {
-            // The existing note says b true means the front camera. When b is false and the stored
-            // flag is also not front, the capturer switches once more. The flag is then set to b.
-            if (!b)//b true是摄像头前置
+        public void onCameraSwitchDone(boolean isFrontCamera) {
+            // When the switch lands on a back camera and the stored flag is also not front, the
+            // capturer switches once more. The flag is then set to isFrontCamera.
+            if (!isFrontCamera)//isFrontCamera true是摄像头前置
             {
                 if (!rtcInit.isCurrentCameraFront()) {
                     rtcInit.getVideoCapturer().switchCamera(new switchCamera());
                 }
             }
-            rtcInit.setCurrentCameraFront(b);
+            rtcInit.setCurrentCameraFront(isFrontCamera);
 
         }
 

@@ -25,7 +25,7 @@ import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** ScanIdCard opens the ID-card camera; its result settles the promise. */
+/** scanIdCard opens the ID-card camera; its result settles the promise. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrModuleTest {
     private final ReactHost host = new ReactHost();
